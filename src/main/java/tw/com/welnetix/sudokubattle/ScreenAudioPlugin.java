@@ -222,6 +222,7 @@ public class ScreenAudioPlugin extends Plugin {
                 case AudioDeviceInfo.TYPE_BLE_HEADSET:
                 case AudioDeviceInfo.TYPE_BLE_SPEAKER:
                 case AudioDeviceInfo.TYPE_USB_HEADSET:
+                case AudioDeviceInfo.TYPE_USB_DEVICE:
                 case AudioDeviceInfo.TYPE_HEARING_AID:
                     return true;
             }

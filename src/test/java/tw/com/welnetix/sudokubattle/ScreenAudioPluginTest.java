@@ -108,6 +108,11 @@ public class ScreenAudioPluginTest {
         audio.addOutputDevice(device(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP), true);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(am.getCommunicationDevice());
+
+        // So does a USB sound card.
+        audio.setOutputDevices(Arrays.asList(earpiece, speaker, device(AudioDeviceInfo.TYPE_USB_DEVICE)));
+        assertAnswer(app.call("speaker", ON), true, false, true);
+        assertNull(am.getCommunicationDevice());
     }
 
     @Test
