@@ -12,10 +12,10 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // 1. Register the audio plugin
+        // Register the audio plugin
         registerPlugin(ScreenAudioPlugin.class);
 
-        // 2. Conditionally register the billing plugin if its class exists
+        // Conditionally register the billing plugin if its class exists
         try {
             // Try to load the PlayBilling plugin class via reflection
             Class<?> billingClazz =
@@ -26,7 +26,7 @@ public class MainActivity extends BridgeActivity {
             // If the class is missing from this build, we simply do nothing
         }
 
-        // 3. Invoke the superclass implementation to finish Capacitor-driven lifecycle setup
+        // Invoke the superclass implementation to finish Capacitor-driven lifecycle setup
         super.onCreate(savedInstanceState);
     }
 }
