@@ -167,19 +167,17 @@ public class ScreenAudioPlugin extends Plugin {
                     forced = true;
                     return;
                 }
-                boolean speakerAvailable = false;
                 AudioDeviceInfo builtinSpeaker = null;
                 for (AudioDeviceInfo d : am.getAvailableCommunicationDevices()) {
                     if (d.getType() != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                         continue;
                     }
                     builtinSpeaker = d;
-                    speakerAvailable = true;
                     break;
                 }
                 // No built-in speaker is offered, so routing is left alone and forced stays
                 // unchanged.
-                if (!speakerAvailable || builtinSpeaker == null) {
+                if (builtinSpeaker == null) {
                     return;
                 }
                 // forced is set only on success; a failed attempt is retried on the next delayed,
